@@ -1,0 +1,13 @@
+package com.belritix.client
+
+import com.google.gson.JsonObject
+
+private class ClearLogLinesAction(private val bridge: BelriTixBridge) : suspend () -> JsonObject {
+    override suspend fun invoke(): JsonObject {
+        // Locks logLines itself, so only code synchronizing on it is excluded.
+        synchronized(bridge.logLines) {
+            bridge.logLines.clear()
+        }
+        return JsonObject()
+    }
+}

@@ -1,0 +1,14 @@
+package com.belritix.client
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+
+/**
+ * Defers bridge.login until invoke; payload changes made before then are sent.
+ */
+private class LoginAction(
+    private val bridge: BelriTixBridge,
+    private val payload: JsonObject,
+) : suspend () -> JsonElement {
+    override suspend fun invoke(): JsonElement = bridge.login(payload)
+}

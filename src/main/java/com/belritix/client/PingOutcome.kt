@@ -1,0 +1,6 @@
+package com.belritix.client
+
+import com.google.gson.JsonElement
+
+/** Outcome seam for the ping event. Delegates to [BelriTixBridge.ping]. */
+internal suspend fun BelriTixBridge.pingOutcome(): JsonElement = ping()

@@ -1,0 +1,14 @@
+package com.belritix.client
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+
+/**
+ * Defers bridge.updateSettings until invoke; payload changes made before then are sent.
+ */
+private class UpdateSettingsAction(
+    private val bridge: BelriTixBridge,
+    private val payload: JsonObject,
+) : suspend () -> JsonElement {
+    override suspend fun invoke(): JsonElement = bridge.updateSettings(payload)
+}
