@@ -1,9 +1,7 @@
 package com.belritix.client
 
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.google.gson.JsonPrimitive
 import java.net.URI
 
 fun parseJsonObject(text: String): JsonObject? {
@@ -16,7 +14,7 @@ fun parseJsonObject(text: String): JsonObject? {
 fun normalizeBelriTixServerUrl(input: String): String {
     val trimmed = input.trim()
     if (trimmed.isEmpty()) throw BelriTixApiException("请填写服务器地址")
-    val withScheme = if (Regex("").containsMatchIn(trimmed)) {
+    val withScheme = if (Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://").containsMatchIn(trimmed)) {
         trimmed
     } else {
         "https://$trimmed"
@@ -35,18 +33,10 @@ fun normalizeBelriTixServerUrl(input: String): String {
     if (scheme == "http" && host !in setOf("localhost", "", "::1", "[::1]")) {
         throw BelriTixApiException("为保护账号安全，服务器地址必须使用 HTTPS（本机调试除外）")
     }
-    var path = (uri.path ?: "").trimEnd(*charArrayOf())
+    var path = (uri.path ?: "").trimEnd('/')
     if (path.endsWith("/api/v1")) {
         path = path.dropLast("/api/v1".length)
     }
     val portPart = if (uri.port > 0) ":${uri.port}" else ""
-    return "$scheme://$host$portPart$path".trimEnd(*charArrayOf())
-}
-
-internal fun JsonElement.textValue(): String? =
-    if (this is JsonPrimitive) asString else null
-
-internal fun JsonElement.boolValue(): Boolean? {
-    val primitive = this as? JsonPrimitive ?: return null
-    return runCatching { primitive.asBoolean }.getOrNull()
+    return "$scheme://$host$portPart$path".trimEnd('/')
 }

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 /**
  * Defers bridge.login until invoke; payload changes made before then are sent.
  */
-private class LoginAction(
+internal class LoginAction(
     private val bridge: BelriTixBridge,
     private val payload: JsonObject,
 ) : suspend () -> JsonElement {

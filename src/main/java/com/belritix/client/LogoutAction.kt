@@ -5,6 +5,6 @@ import com.google.gson.JsonElement
 /**
  * Defers bridge.logout; nothing reaches the bridge until invoke is called.
  */
-private class LogoutAction(private val bridge: BelriTixBridge) : suspend () -> JsonElement {
+internal class LogoutAction(private val bridge: BelriTixBridge) : suspend () -> JsonElement {
     override suspend fun invoke(): JsonElement = bridge.logout()
 }

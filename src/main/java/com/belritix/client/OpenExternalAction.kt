@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 /**
  * Defers bridge.openExternal until invoke; payload changes made before then are sent.
  */
-private class OpenExternalAction(
+internal class OpenExternalAction(
     private val bridge: BelriTixBridge,
     private val payload: JsonObject,
 ) : suspend () -> JsonElement {

@@ -5,6 +5,6 @@ import com.google.gson.JsonElement
 /**
  * Defers bridge.openLogs until invoke; returns whatever the bridge returns.
  */
-private class OpenLogsAction(private val bridge: BelriTixBridge) : suspend () -> JsonElement {
+internal class OpenLogsAction(private val bridge: BelriTixBridge) : suspend () -> JsonElement {
     override suspend fun invoke(): JsonElement = bridge.openLogs()
 }

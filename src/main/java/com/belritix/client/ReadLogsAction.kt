@@ -5,6 +5,6 @@ import com.google.gson.JsonElement
 /**
  * Defers bridge.readLogs; each invoke reads again rather than reusing results.
  */
-private class ReadLogsAction(private val bridge: BelriTixBridge) : suspend () -> JsonElement {
+internal class ReadLogsAction(private val bridge: BelriTixBridge) : suspend () -> JsonElement {
     override suspend fun invoke(): JsonElement = bridge.readLogs()
 }

@@ -5,6 +5,6 @@ import com.google.gson.JsonElement
 /**
  * Defers bridge.refreshAccount; each invoke makes a new call, nothing is cached.
  */
-private class RefreshAccountAction(private val bridge: BelriTixBridge) : suspend () -> JsonElement {
+internal class RefreshAccountAction(private val bridge: BelriTixBridge) : suspend () -> JsonElement {
     override suspend fun invoke(): JsonElement = bridge.refreshAccount()
 }

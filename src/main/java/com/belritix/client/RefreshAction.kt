@@ -5,6 +5,6 @@ import com.google.gson.JsonElement
 /**
  * Defers bridge.refresh; each invoke makes a new call, nothing is cached.
  */
-private class RefreshAction(private val bridge: BelriTixBridge) : suspend () -> JsonElement {
+internal class RefreshAction(private val bridge: BelriTixBridge) : suspend () -> JsonElement {
     override suspend fun invoke(): JsonElement = bridge.refresh()
 }

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 /**
  * Defers bridge.register until invoke; payload changes made before then are sent.
  */
-private class RegisterAction(
+internal class RegisterAction(
     private val bridge: BelriTixBridge,
     private val payload: JsonObject,
 ) : suspend () -> JsonElement {

@@ -5,6 +5,6 @@ import com.v2ray.ang.ui.main.MainUiState
 /**
  * Inverse of RunningStateCheck: true only when state.isRunning is false.
  */
-private class StoppedStateCheck : suspend (MainUiState) -> Boolean {
+internal class StoppedStateCheck : suspend (MainUiState) -> Boolean {
                 override suspend fun invoke(state: MainUiState): Boolean = !state.isRunning
             }

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 /**
  * Defers bridge.updateSettings until invoke; payload changes made before then are sent.
  */
-private class UpdateSettingsAction(
+internal class UpdateSettingsAction(
     private val bridge: BelriTixBridge,
     private val payload: JsonObject,
 ) : suspend () -> JsonElement {

@@ -1,0 +1,7 @@
+package com.v2ray.ang.handler
+
+object SettingsManager {
+    /** VPN mode asks for the system VPN permission; proxy mode (false) does not. */
+    @Volatile
+    var isVpnMode = true
+}

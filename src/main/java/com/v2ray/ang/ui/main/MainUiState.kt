@@ -1,0 +1,3 @@
+package com.v2ray.ang.ui.main
+
+data class MainUiState(val isRunning: Boolean = false)
