@@ -7,9 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 object TunnelCore {
     val isRunning = MutableStateFlow(false)
     var host = ""
-        private set
     var port = 0
-        private set
 
     fun start(host: String, port: Int) {
         this.host = host

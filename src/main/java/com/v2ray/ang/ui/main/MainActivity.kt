@@ -9,59 +9,46 @@ import com.belritix.client.BelriTixPermissionGate
 import com.belritix.client.startupConnect
 import com.belritix.client.startupSync
 import com.v2ray.ang.handler.TunnelCore
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
-/** Shows the BelriTix page in a WebView and hands its messages to [BelriTixBridge]. */
 class MainActivity : Activity() {
     val gate = BelriTixPermissionGate()
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    val uiState: StateFlow<MainUiState> = TunnelCore.isRunning.map { MainUiState(it) }
+    val scope = MainScope()
+    val uiState = TunnelCore.isRunning.map { MainUiState(it) }
         .stateIn(scope, SharingStarted.Eagerly, MainUiState(TunnelCore.isRunning.value))
     lateinit var webView: WebView
-        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        gate.launch = { startActivityForResult(it, REQUEST_VPN) }
+        gate.launch = { startActivityForResult(it, 1) }
         webView = WebView(this)
         webView.settings.javaScriptEnabled = true
         val bridge = BelriTixBridge(this)
         webView.addJavascriptInterface(bridge, "BelriTix")
         webView.loadUrl("file:///android_asset/index.html")
         setContentView(webView)
-        if (bridge.loggedIn) {
-            scope.launch {
-                try {
-                    bridge.startupSync()
-                    if (bridge.autoConnect) bridge.startupConnect()
-                } catch (e: Exception) {
-                    bridge.log("启动失败: ${e.message}")
-                }
+        if (bridge.loggedIn) scope.launch {
+            try {
+                bridge.startupSync()
+                if (bridge.autoConnect) bridge.startupConnect()
+            } catch (e: Exception) {
+                bridge.log("启动失败: ${e.message}")
             }
         }
     }
 
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == REQUEST_VPN) gate.resolve(resultCode == RESULT_OK)
+        gate.resolve(resultCode == RESULT_OK)
     }
 
     override fun onDestroy() {
         gate.launch = null
         scope.cancel()
         super.onDestroy()
-    }
-
-    companion object {
-        private const val REQUEST_VPN = 1
     }
 }
