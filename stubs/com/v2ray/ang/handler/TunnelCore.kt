@@ -1,5 +1,4 @@
-// Stand-in for the tunnel core: a real VPN tunnel needs a device and a native core, so this one
-// carries no traffic. It remembers the node it runs and reports running and stopped.
+// Stand-in for the tunnel core, which needs a device: it carries no traffic, it only keeps the node.
 package com.v2ray.ang.handler
 
 import kotlinx.coroutines.flow.MutableStateFlow

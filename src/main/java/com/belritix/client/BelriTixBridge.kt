@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.webkit.JavascriptInterface
+import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -22,7 +23,7 @@ import java.net.Socket
 import java.net.URL
 import java.util.Date
 
-/** The page's `BelriTix` object; server, token, selected node and settings stay in [prefs]. */
+/** The page's `BelriTix` object; server, token, node and settings stay in [prefs]. */
 class BelriTixBridge(private val activity: MainActivity) {
     data class NodeEntry(val id: String, val name: String, val host: String, val port: Int)
 
@@ -38,7 +39,6 @@ class BelriTixBridge(private val activity: MainActivity) {
         SettingsManager.isVpnMode = prefs.getBoolean("vpnMode", true)
     }
 
-    /** Runs `{action, payload}` and answers `belritixReply({action, result})` or `({action, error, status})`. */
     @JavascriptInterface
     fun postMessage(message: String) {
         val request = parseJsonObject(message) ?: JsonObject()
@@ -77,9 +77,7 @@ class BelriTixBridge(private val activity: MainActivity) {
         else -> throw BelriTixApiException("未知操作: $action")
     }
 
-    fun log(line: String) {
-        synchronized(logLines) { logLines.add("${Date()} $line") }
-    }
+    fun log(line: String) = synchronized(logLines) { logLines.add("${Date()} $line") }
 
     suspend fun register(payload: JsonObject) = authenticate("/auth/register", payload)
 
@@ -91,14 +89,14 @@ class BelriTixBridge(private val activity: MainActivity) {
         for (key in listOf("email", "password")) {
             body.addProperty(key, payload.string(key).ifEmpty { throw BelriTixApiException("请填写邮箱和密码") })
         }
-        val token = request(server, "POST", path, body).string("token")
+        val token = request(server, path, body).string("token")
         prefs.edit().putString("server", server).putString("token", token).apply()
         return sync()
     }
 
     suspend fun sync(): JsonElement {
         if (!loggedIn) throw BelriTixApiException("请先登录")
-        account = request(pref("server"), "GET", "/account")
+        account = request(pref("server"), "/account")
         nodes = (account.get("nodes") as? JsonArray ?: JsonArray()).filterIsInstance<JsonObject>().map {
             NodeEntry(it.string("id"), it.string("name"), it.string("host"), it.get("port").intValue() ?: 0)
         }
@@ -116,14 +114,13 @@ class BelriTixBridge(private val activity: MainActivity) {
 
     suspend fun logout(): JsonElement {
         stopTunnel(::isStoppedForLogout)
-        request(pref("server"), "POST", "/auth/logout")
+        request(pref("server"), "/auth/logout", JsonObject())
         prefs.edit().remove("token").apply()
         account = JsonObject()
         nodes = emptyList()
         return state()
     }
 
-    /** A changed VPN mode restarts a running tunnel with it. */
     suspend fun updateSettings(payload: JsonObject): JsonElement {
         payload.get("autoConnect").boolValue()?.let { prefs.edit().putBoolean("autoConnect", it).apply() }
         val vpnMode = payload.get("vpnMode").boolValue()
@@ -214,22 +211,16 @@ class BelriTixBridge(private val activity: MainActivity) {
         addProperty("vpnMode", SettingsManager.isVpnMode)
         addProperty("autoConnect", autoConnect)
         addProperty("selectedNode", pref("selectedNode"))
-        add("nodes", JsonArray().apply {
-            for (node in nodes) add(JsonObject().apply {
-                addProperty("id", node.id)
-                addProperty("name", node.name)
-                latencies[node.id]?.let { addProperty("latency", it) }
-            })
-        })
+        // Gson leaves out a latency not yet measured.
+        add("nodes", Gson().toJsonTree(nodes.map { mapOf("id" to it.id, "name" to it.name, "latency" to latencies[it.id]) }))
     }
 
-    /** An error status throws the reply's `error` message. */
-    private suspend fun request(server: String, method: String, path: String, body: JsonObject = JsonObject()) =
+    /** Posts [body] when one is given, else gets; an error status throws the reply's `error`. */
+    private suspend fun request(server: String, path: String, body: JsonObject? = null) =
         withContext(Dispatchers.IO) {
             val connection = URL("$server/api/v1$path").openConnection() as HttpURLConnection
-            connection.requestMethod = method
             connection.setRequestProperty("Authorization", "Bearer ${pref("token")}")
-            if (method == "POST") {
+            if (body != null) {
                 connection.doOutput = true
                 connection.outputStream.use { it.write(body.toString().toByteArray()) }
             }

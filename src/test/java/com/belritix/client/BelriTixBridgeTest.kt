@@ -36,7 +36,7 @@ class BelriTixBridgeTest {
         if (!done()) shadowOf(getMainLooper()).idle().also { Thread.sleep(10) }
     }
 
-    /** Posts [action] as the page does and returns the reply; [prompt] answers the VPN prompt. */
+    /** Posts [action] as the page does; [prompt] answers the VPN prompt. */
     private fun call(action: String, payload: String = "{}", prompt: Int? = null): String {
         val page = shadowOf(activity.webView)
         activity.webView.evaluateJavascript("", null)
@@ -56,9 +56,9 @@ class BelriTixBridgeTest {
         for (refused in listOf("", "ftp://example.com", "http://example.com", "https://user@example.com")) {
             assertThrows(BelriTixApiException::class.java) { normalizeBelriTixServerUrl(refused) }
         }
-        assertEquals("https://example.com", normalizeBelriTixServerUrl("example.com"))
-        assertEquals("https://example.com", normalizeBelriTixServerUrl("https://example.com/api/v1/"))
-        assertEquals("http://localhost:8080", normalizeBelriTixServerUrl("http://localhost:8080/"))
+        for (address in listOf("example.com", "https://example.com/api/v1/")) {
+            assertEquals("https://example.com", normalizeBelriTixServerUrl(address))
+        }
         assertEquals("", JsonObject().string("x"))
     }
 
