@@ -30,6 +30,7 @@ class BelriTixBridgeTest {
     fun tearDown() {
         TunnelCore.stop()
         server.stop()
+        openNode.close()
     }
 
     private fun await(done: () -> Boolean) = repeat(500) {
