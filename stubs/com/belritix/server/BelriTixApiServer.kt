@@ -49,7 +49,7 @@ class BelriTixApiServer(port: Int, nodes: List<String>) {
                 reply.addProperty("email", it)
                 reply.add("nodes", nodeList)
                 200
-            } ?: fail(401, "登录已失效，请重新登录")
+            } ?: fail(401, "请重新登录")
             else -> fail(404, "接口不存在")
         }
         val bytes = reply.toString().toByteArray()

@@ -211,7 +211,7 @@ class BelriTixBridge(private val activity: MainActivity) {
         addProperty("vpnMode", SettingsManager.isVpnMode)
         addProperty("autoConnect", autoConnect)
         addProperty("selectedNode", pref("selectedNode"))
-        // Gson leaves out a latency not yet measured.
+        // Gson drops an unmeasured latency.
         add("nodes", Gson().toJsonTree(nodes.map { mapOf("id" to it.id, "name" to it.name, "latency" to latencies[it.id]) }))
     }
 
@@ -227,7 +227,7 @@ class BelriTixBridge(private val activity: MainActivity) {
             val status = connection.responseCode
             val stream = if (status < 400) connection.inputStream else connection.errorStream
             val reply = parseJsonObject(stream?.reader()?.readText().orEmpty()) ?: JsonObject()
-            if (status >= 400) throw BelriTixApiException(reply.string("error").ifEmpty { "请求失败 ($status)" }, status)
+            if (status >= 400) throw BelriTixApiException(reply.string("error").ifEmpty { "请求失败" }, status)
             reply
         }
 }

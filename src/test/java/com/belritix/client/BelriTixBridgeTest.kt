@@ -37,7 +37,7 @@ class BelriTixBridgeTest {
         if (!done()) shadowOf(getMainLooper()).idle().also { Thread.sleep(10) }
     }
 
-    /** Posts [action] as the page does; [prompt] answers the VPN prompt. */
+    /** Posts as the page does; [prompt] answers the VPN prompt. */
     private fun call(action: String, payload: String = "{}", prompt: Int? = null): String {
         val page = shadowOf(activity.webView)
         activity.webView.evaluateJavascript("", null)
