@@ -2,5 +2,5 @@ package com.belritix.client
 
 import com.google.gson.JsonElement
 
-/** Outcome seam for the disconnect event. Delegates to [BelriTixBridge.disconnect]. */
+/** Outcome for the disconnect event. Delegates to [BelriTixBridge.disconnect]. */
 internal suspend fun BelriTixBridge.disconnectOutcome(): JsonElement = disconnect()

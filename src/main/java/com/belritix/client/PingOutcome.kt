@@ -2,5 +2,5 @@ package com.belritix.client
 
 import com.google.gson.JsonElement
 
-/** Outcome seam for the ping event. Delegates to [BelriTixBridge.ping]. */
+/** Outcome for the ping event. Delegates to [BelriTixBridge.ping]. */
 internal suspend fun BelriTixBridge.pingOutcome(): JsonElement = ping()

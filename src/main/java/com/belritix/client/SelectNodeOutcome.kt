@@ -3,5 +3,5 @@ package com.belritix.client
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
-/** Outcome seam for the select-node event. Delegates to [BelriTixBridge.selectNode]. */
+/** Outcome for the select-node event. Delegates to [BelriTixBridge.selectNode]. */
 internal suspend fun BelriTixBridge.selectNodeOutcome(payload: JsonObject): JsonElement = selectNode(payload)
